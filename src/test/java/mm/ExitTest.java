@@ -1,0 +1,20 @@
+package mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 14: Exit ends the MIDlet. */
+public class ExitTest {
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		Phone.toMenu();
+		Phone.choose(Phone.text(7));
+		assertEquals(108, Phone.state());
+		Thread.sleep(300);
+		assertNull(Phone.get("gameThread"));
+		assertNull(Phone.get("sounds"));
+	}
+}

@@ -1,0 +1,44 @@
+package mm;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 10: Music and Sound flip, Exit saves them, and the next start reads them back. */
+public class SettingsTest {
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Test
+	public void flipSaveAndReadBack() throws Exception {
+		// record stores on disk, below a fresh home, so that they outlive the first start
+		System.setProperty("user.home", home.getRoot().getPath());
+		Phone.toMenu("--rms", "file");
+		Thread.sleep(200);
+		assertEquals((byte) 4, Phone.get("playingSound"));
+		Phone.choose(Phone.text(2));
+		Thread.sleep(200);
+		assertEquals(Boolean.FALSE, Phone.get("musicOn"));
+		assertEquals((byte) -1, Phone.get("playingSound"));
+		Phone.press(Phone.SELECT);
+		Thread.sleep(200);
+		assertEquals(Boolean.TRUE, Phone.get("musicOn"));
+		assertEquals((byte) 4, Phone.get("playingSound"));
+		Phone.press(Phone.SELECT);
+		Phone.choose(Phone.text(3));
+		assertEquals(Boolean.FALSE, Phone.get("soundOn"));
+		Phone.choose(Phone.text(7));
+		Thread.sleep(300);
+		assertEquals(null, Phone.get("gameThread"));
+
+		Phone.start("--rms", "file");
+		assertEquals(Boolean.FALSE, Phone.get("musicOn"));
+		assertEquals(Boolean.FALSE, Phone.get("soundOn"));
+		assertEquals(true, new File(home.getRoot(), ".microemulator").isDirectory());
+	}
+}
