@@ -1,0 +1,46 @@
+package mm;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import mm.utils.SaveStore;
+
+/** Job 9: Continue after a restart starts at the saved level; after the last level nothing is saved. */
+public class ContinueTest {
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Test
+	public void continueTheLastLevelThenNoSave() throws Exception {
+		// record stores on disk, below a fresh home, so that they outlive the first start
+		System.setProperty("user.home", home.getRoot().getPath());
+		Phone.toMenu("--rms", "file");
+		assertEquals(7, ((String[]) Phone.get("menuItems")).length);
+		// as if level 12 had been reached
+		SaveStore store = new SaveStore();
+		store.writeByte((byte) 1, (byte) 11);
+		store.close();
+		Phone.choose(Phone.text(7));
+		Thread.sleep(300);
+
+		Phone.toMenu("--rms", "file");
+		Phone.choose(Phone.text(1));
+		Phone.waitForPlay();
+		assertEquals((byte) 11, Phone.get("levelIndex"));
+		assertEquals((byte) 3, Phone.get("lives"));
+		assertEquals(0, Phone.get("score"));
+		Phone.quiet();
+		Phone.resume();
+		Phone.climbToTheExit();
+		Phone.waitFor(15);
+		Phone.hold(Phone.RIGHT_SOFT, 100);
+		Phone.waitFor(112);
+		store = new SaveStore();
+		assertEquals(99, store.readByte((byte) 1));
+		store.close();
+	}
+}
