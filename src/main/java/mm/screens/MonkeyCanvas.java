@@ -3861,7 +3861,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			lives = 3;
 			score = 0;
 			gameState = 107;
-			nextState = 23;
+			nextState = 118;
 			counter = 0;
 			releaseImages();
 			loadSprites();
