@@ -1039,7 +1039,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					if (nextState == 24) {
 						levelIndex++;
 						// After the last of the 12 levels, the save slot is set to 99, meaning "no
-						// saved game", and play moves to the score check.
+						// saved game", and the ending plays before the score check.
 						if (levelIndex == 12) {
 							releaseLevel(true);
 							nextState = 110;
@@ -1051,7 +1051,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							store = null;
 							System.gc();
 							hasSave = false;
-							enterState((byte) 110);
+							enterState((byte) 123);
 							menuIndex = 0;
 							counter = 0;
 							return;
