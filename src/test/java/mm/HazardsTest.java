@@ -14,15 +14,21 @@ public class HazardsTest {
 		Phone.newGame();
 	}
 
-	/** Makes entity i, a spawner, drop its next item now. */
-	private static void dropNow(int type) throws Exception {
+	/**
+	 * Stands the player, while paused, under the spawner on the ground's right, makes it drop its next
+	 * item now, and lets the item fall.
+	 */
+	private static void underTheDrop() throws Exception {
+		Phone.place(88, 152);
 		byte[] types = (byte[]) Phone.get("entityType");
 		long[] next = (long[]) Phone.get("entityNextTime");
 		for (int i = 0; i < types.length; i++) {
-			if (types[i] == type) {
+			if (types[i] == 2) {
 				next[i] = 0;
 			}
 		}
+		Phone.resume();
+		Thread.sleep(1000);
 	}
 
 	@Test
@@ -39,11 +45,7 @@ public class HazardsTest {
 	@Test
 	public void droppedAndThrownItemsKill() throws Exception {
 		Phone.quiet();
-		// under the spawner that stands on the ground's right
-		Phone.place(88, 152);
-		dropNow(2);
-		Phone.resume();
-		Thread.sleep(1000);
+		underTheDrop();
 		assertEquals((byte) 4, Phone.get("playerState"));
 		Phone.quiet();
 		// beside the monkey, on the top floor
@@ -67,10 +69,7 @@ public class HazardsTest {
 		Phone.walkTo(10);
 		assertEquals(Boolean.TRUE, Phone.get("grabbed"));
 		Phone.pause();
-		Phone.place(88, 152);
-		dropNow(2);
-		Phone.resume();
-		Thread.sleep(1000);
+		underTheDrop();
 		assertEquals((byte) 0, Phone.get("playerState"));
 		assertEquals(score + 500, Phone.get("score"));
 		// the bonus item lies on the ledge at the right
