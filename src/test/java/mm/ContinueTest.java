@@ -28,8 +28,7 @@ public class ContinueTest {
 		SaveStore store = new SaveStore();
 		store.writeByte((byte) 1, (byte) 11);
 		store.close();
-		Phone.choose(Phone.text(7));
-		Thread.sleep(300);
+		Phone.exit();
 
 		Phone.toMenu("--rms", "file");
 		Phone.choose(Phone.text(1));

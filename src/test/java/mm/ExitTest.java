@@ -11,9 +11,10 @@ public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		Phone.toMenu();
+		Thread loop = (Thread) Phone.get("gameThread");
 		Phone.choose(Phone.text(7));
 		assertEquals(108, Phone.state());
-		Thread.sleep(300);
+		loop.join(10000);
 		assertNull(Phone.get("gameThread"));
 		assertNull(Phone.get("sounds"));
 	}

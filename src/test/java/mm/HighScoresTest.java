@@ -17,8 +17,7 @@ public class HighScoresTest {
 		store.close();
 		Phone.choose(Phone.text(6));
 		assertEquals(111, Phone.state());
-		Thread.sleep(150);
-		assertEquals(Boolean.FALSE, Phone.get("redraw"));
+		Phone.await("redraw", Boolean.FALSE);
 		Phone.press(Phone.LEFT);
 		assertEquals(105, Phone.state());
 	}

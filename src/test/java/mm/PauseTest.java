@@ -37,8 +37,7 @@ public class PauseTest {
 		Phone.waitForPlay();
 		Display display = Display.getDisplay(Phone.midlet);
 		display.setCurrent(new Form("call"));
-		Thread.sleep(300);
-		assertEquals(105, Phone.state());
+		Phone.waitFor(105, 3000);
 		display.setCurrent(Phone.canvas);
 		Thread.sleep(300);
 		// High scores and Help go back to the pause menu

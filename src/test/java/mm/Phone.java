@@ -219,6 +219,26 @@ public final class Phone {
 		}
 	}
 
+	/** Waits up to five seconds until the field holds the value. */
+	public static void await(String name, Object value) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; !value.equals(get(name));) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(name + " is " + get(name) + ", not " + value);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Chooses Exit and waits until the game loop has ended. */
+	public static void exit() throws Exception {
+		Thread loop = (Thread) get("gameThread");
+		choose(text(7));
+		loop.join(10000);
+		if (loop.isAlive()) {
+			throw new AssertionError("the game loop runs on");
+		}
+	}
+
 	public static Object get(String name) throws Exception {
 		return field(name).get(canvas);
 	}

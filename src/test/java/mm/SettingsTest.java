@@ -19,22 +19,17 @@ public class SettingsTest {
 		// record stores on disk, below a fresh home, so that they outlive the first start
 		System.setProperty("user.home", home.getRoot().getPath());
 		Phone.toMenu("--rms", "file");
-		Thread.sleep(200);
-		assertEquals((byte) 4, Phone.get("playingSound"));
+		Phone.await("playingSound", (byte) 4);
 		Phone.choose(Phone.text(2));
-		Thread.sleep(200);
 		assertEquals(Boolean.FALSE, Phone.get("musicOn"));
-		assertEquals((byte) -1, Phone.get("playingSound"));
+		Phone.await("playingSound", (byte) -1);
 		Phone.press(Phone.SELECT);
-		Thread.sleep(200);
 		assertEquals(Boolean.TRUE, Phone.get("musicOn"));
-		assertEquals((byte) 4, Phone.get("playingSound"));
+		Phone.await("playingSound", (byte) 4);
 		Phone.press(Phone.SELECT);
 		Phone.choose(Phone.text(3));
 		assertEquals(Boolean.FALSE, Phone.get("soundOn"));
-		Phone.choose(Phone.text(7));
-		Thread.sleep(300);
-		assertEquals(null, Phone.get("gameThread"));
+		Phone.exit();
 
 		Phone.start("--rms", "file");
 		assertEquals(Boolean.FALSE, Phone.get("musicOn"));

@@ -18,8 +18,7 @@ public class StartTest {
 		assertTrue(cherry - started >= 1000);
 		Phone.waitFor(119);
 		assertTrue(System.currentTimeMillis() - cherry >= 2500);
-		Thread.sleep(200);
-		assertEquals((byte) 4, Phone.get("playingSound"));
+		Phone.await("playingSound", (byte) 4);
 		Phone.press('7');
 		Phone.waitFor(105);
 	}
