@@ -38,8 +38,7 @@ public class HazardsTest {
 		Phone.resume();
 		Phone.set("facing", 1000);
 		Phone.hold(Phone.LEFT, 900);
-		Thread.sleep(200);
-		assertEquals((byte) 4, Phone.get("playerState"));
+		Phone.await("playerState", (byte) 4);
 	}
 
 	@Test
@@ -76,8 +75,7 @@ public class HazardsTest {
 		Phone.pause();
 		Phone.place(136, 112);
 		Phone.resume();
-		Thread.sleep(200);
-		assertEquals(score + 1000, Phone.get("score"));
+		Phone.await("score", score + 1000);
 		Thread.sleep(5000);
 		assertEquals(Boolean.FALSE, Phone.get("grabbed"));
 	}
@@ -90,9 +88,8 @@ public class HazardsTest {
 		int cell = 19 * 20 + 13;
 		Thread.sleep(400);
 		assertEquals((byte) 8, ((byte[]) Phone.get("tileMap"))[cell]);
-		Thread.sleep(900);
+		Phone.await("playerState", (byte) 4);
 		assertEquals((byte) 2, ((byte[]) Phone.get("tileMap"))[cell]);
-		assertEquals((byte) 4, Phone.get("playerState"));
 	}
 
 	@Test
