@@ -17,7 +17,7 @@ public class FallsTest {
 		Phone.quiet();
 		Phone.place(x, feetY);
 		Phone.resume();
-		Thread.sleep(800);
+		Phone.frames(16);
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class HelpTest {
 		Phone.choose(Phone.text(4));
 		assertEquals(117, Phone.state());
 		assertEquals((byte) 16, Phone.get("helpTextIndex"));
-		Phone.await("redraw", Boolean.FALSE);
+		Phone.frames(2);
 		assertTrue("help fills more than one page", (Byte) Phone.get("lastPage") > 0);
 		pageOn(Phone.RIGHT_SOFT);
 		assertEquals(1, Phone.get("counter"));
@@ -46,7 +46,7 @@ public class HelpTest {
 		Phone.choose(Phone.text(5));
 		assertEquals(117, Phone.state());
 		assertEquals((byte) 11, Phone.get("helpTextIndex"));
-		Phone.await("redraw", Boolean.FALSE);
+		Phone.frames(2);
 		assertEquals((byte) 0, Phone.get("lastPage"));
 		pageOn(Phone.RIGHT_SOFT);
 		assertEquals(105, Phone.state());

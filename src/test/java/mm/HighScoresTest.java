@@ -17,7 +17,8 @@ public class HighScoresTest {
 		store.close();
 		Phone.choose(Phone.text(6));
 		assertEquals(111, Phone.state());
-		Phone.await("redraw", Boolean.FALSE);
+		Phone.frames(2);
+		assertEquals(Boolean.FALSE, Phone.get("redraw"));
 		Phone.press(Phone.LEFT);
 		assertEquals(105, Phone.state());
 	}

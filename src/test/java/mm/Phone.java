@@ -229,6 +229,17 @@ public final class Phone {
 		}
 	}
 
+	/** Waits until the game loop has run the given number of frames more (about 20 a second). */
+	public static void frames(int count) throws Exception {
+		int frame = (Integer) get("frameCount");
+		for (long end = System.currentTimeMillis() + 20000; (Integer) get("frameCount") < frame + count;) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no frames");
+			}
+			Thread.sleep(10);
+		}
+	}
+
 	/** Chooses Exit and waits until the game loop has ended. */
 	public static void exit() throws Exception {
 		Thread loop = (Thread) get("gameThread");
