@@ -1,6 +1,8 @@
 package mm;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -10,9 +12,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts mm.MainMidlet in MicroEmulator without a screen, on the Siemens profile, and works its keys.
- * The MIDlet's classes are loaded by MicroEmulator's own MIDlet class loader, as from a phone's JAR, so
- * the canvas is reached by reflection.
+ * Starts mm.MainMidlet in MicroEmulator without a screen, on the Siemens profile, and presses its keys as
+ * the phone does, through its event thread. The MIDlet's classes are loaded by MicroEmulator's own MIDlet
+ * class loader, as from a phone's JAR, so the canvas is reached by reflection.
  */
 public final class Phone {
 
@@ -158,11 +160,22 @@ public final class Phone {
 	}
 
 	public static void down(int key) throws Exception {
-		call("keyPressed", key);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		handed();
 	}
 
 	public static void up(int key) throws Exception {
-		call("keyReleased", key);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+		handed();
+	}
+
+	/** Waits until the phone's event thread, which also paints, has handed the key on to the canvas. */
+	private static void handed() throws Exception {
+		CountDownLatch handed = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(handed::countDown);
+		if (!handed.await(10, TimeUnit.SECONDS)) {
+			throw new AssertionError("no key handed on");
+		}
 	}
 
 	public static void press(int key) throws Exception {
@@ -175,10 +188,6 @@ public final class Phone {
 		down(key);
 		Thread.sleep(millis);
 		up(key);
-	}
-
-	private static void call(String name, int key) throws Exception {
-		canvas.getClass().getMethod(name, int.class).invoke(canvas, key);
 	}
 
 	/** Moves the menu marker to the item showing this text. */
