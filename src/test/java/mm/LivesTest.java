@@ -22,10 +22,9 @@ public class LivesTest {
 		walkIntoTheWater();
 		long died = System.currentTimeMillis();
 		assertEquals((byte) 4, Phone.get("playerState"));
-		while ((Byte) Phone.get("lives") == 3) {
-			Thread.sleep(10);
-		}
+		Phone.await("resetPending", Boolean.TRUE);
 		assertTrue(System.currentTimeMillis() - died >= 1000);
+		assertEquals((byte) 2, Phone.get("lives"));
 		assertTrue("the boat brings the player back", (Integer) Phone.get("playerX") < 0);
 		Phone.waitForPlay();
 		walkIntoTheWater();
