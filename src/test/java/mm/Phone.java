@@ -59,16 +59,24 @@ public final class Phone {
 
 	public static void waitForPlay() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (state() != 1 || Boolean.TRUE.equals(get("resetPending")) || (Byte) get("playerState") != 0
-				|| (Integer) get("verticalVel") != 0) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no play, state " + state());
+		do {
+			while (!playing()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("no play, state " + state());
+				}
+				if (state() == 118) {
+					press('0');
+				}
+				Thread.sleep(10);
 			}
-			if (state() == 118) {
-				press('0');
-			}
-			Thread.sleep(10);
-		}
+			// a paint in progress may be halfway through restarting the level: let it end, and look again
+			settle();
+		} while (!playing());
+	}
+
+	private static boolean playing() throws Exception {
+		return state() == 1 && !Boolean.TRUE.equals(get("resetPending")) && (Byte) get("playerState") == 0
+				&& (Integer) get("verticalVel") == 0;
 	}
 
 	/** Opens the pause menu with a soft key; the game loop stands still there. */
@@ -161,20 +169,20 @@ public final class Phone {
 
 	public static void down(int key) throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-		handed();
+		settle();
 	}
 
 	public static void up(int key) throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-		handed();
+		settle();
 	}
 
-	/** Waits until the phone's event thread, which also paints, has handed the key on to the canvas. */
-	private static void handed() throws Exception {
-		CountDownLatch handed = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(handed::countDown);
-		if (!handed.await(10, TimeUnit.SECONDS)) {
-			throw new AssertionError("no key handed on");
+	/** Waits until the phone's event thread, which hands keys on and paints, has done all that was queued. */
+	private static void settle() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(done::countDown);
+		if (!done.await(10, TimeUnit.SECONDS)) {
+			throw new AssertionError("the event thread stands still");
 		}
 	}
 
