@@ -11,10 +11,8 @@ public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		Phone.toMenu();
-		Thread loop = (Thread) Phone.get("gameThread");
-		Phone.choose(Phone.text(7));
+		Phone.exit();
 		assertEquals(108, Phone.state());
-		loop.join(10000);
 		assertNull(Phone.get("gameThread"));
 		assertNull(Phone.get("sounds"));
 	}

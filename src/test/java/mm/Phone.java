@@ -227,18 +227,16 @@ public final class Phone {
 	}
 
 	public static void waitFor(int state, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (state() != state) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("state " + state() + ", not " + state);
-			}
-			Thread.sleep(10);
-		}
+		await("gameState", (byte) state, millis);
 	}
 
 	/** Waits up to five seconds until the field holds the value. */
 	public static void await(String name, Object value) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; !value.equals(get(name));) {
+		await(name, value, 5000);
+	}
+
+	private static void await(String name, Object value, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !value.equals(get(name));) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError(name + " is " + get(name) + ", not " + value);
 			}
