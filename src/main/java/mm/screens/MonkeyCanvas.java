@@ -382,7 +382,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				;
 			// Skips the slot-based header area, three bytes per slot before this one. The loop
 			// repeats because skip can return less than asked.
-			for (int skipDone = 0; skipDone < slotSize * 3; skipDone += levelStream.skip(slotSize * 3))
+			for (int skipDone = 0; skipDone < slotSize * 3; skipDone += levelStream.skip(slotSize * 3 - skipDone))
 				;
 			for (int readDone = 0; readDone < 1; readDone += levelStream.read(header, 0, 1))
 				;
@@ -396,7 +396,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			mapBytes += unsignedByte(header);
 			// Skips the data of the preceding levels plus one byte per slot, landing on this
 			// level's width and height bytes.
-			for (int skipDone = 0; skipDone < mapBytes + slotSize; skipDone += levelStream.skip(mapBytes + slotSize))
+			for (int skipDone = 0; skipDone < mapBytes + slotSize; skipDone += levelStream.skip(mapBytes + slotSize - skipDone))
 				;
 			for (int readDone = 0; readDone < 1; readDone += levelStream.read(header, 0, 1))
 				;
@@ -456,6 +456,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						break;
 
 					case 50:
+						entityCount++;
+						break;
+
+					case 58:
 						entityCount++;
 						break;
 
@@ -804,9 +808,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			// This order means each strip is read before it is overwritten.
 			int mode = 0;
 			if (shiftX > 0) {
-				if (shiftY >= 0) {
-					mode = 1;
-				}
+				mode = 1;
 			} else if (shiftY > 0) {
 				mode = 2;
 			}
@@ -2304,14 +2306,12 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							remove = false;
 							break;
 						case 6:
-							// grabbed is set before the check, so the pick-up sound below never
-							// plays.
-							grabbed = true;
 							entityState[entity] = 0;
 							monkeyFrame = 0;
 							if (!grabbed) {
 								playSound((byte) 4, (byte) -1);
 							}
+							grabbed = true;
 							grabTime = System.currentTimeMillis();
 							break;
 						case 7: {
@@ -2472,7 +2472,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private void releaseAll() {
 		if (sounds != null) {
 			for (int i = 0; i < sounds.length; i++) {
-				sounds[i].close();
+				if (sounds[i] != null)
+					sounds[i].close();
 				sounds[i] = null;
 			}
 			sounds = null;
