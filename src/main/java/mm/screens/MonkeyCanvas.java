@@ -456,9 +456,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						break;
 
 					case 50:
-						entityCount++;
-						break;
-
 					case 58:
 						entityCount++;
 						break;
