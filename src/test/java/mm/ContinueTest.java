@@ -10,7 +10,7 @@ import org.junit.rules.TemporaryFolder;
 import mm.utils.SaveStore;
 
 /**
- * Job 9: Continue after a restart starts at the saved level; after the last level nothing is saved,
+ * Continue after a restart starts at the saved level; after the last level nothing is saved,
  * and the ending plays before the score check.
  */
 public class ContinueTest {

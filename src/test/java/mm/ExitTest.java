@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14: Exit ends the MIDlet. */
+/** Exit ends the MIDlet. */
 public class ExitTest {
 
 	@Test

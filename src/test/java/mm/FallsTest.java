@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5's falls: over 40 px kills, 40 does not; falling out of the level costs a life. */
+/** Falls: over 40 px kills, 40 does not; falling out of the level costs a life. */
 public class FallsTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import mm.utils.SaveStore;
 
-/** Job 13: End game, Game over, then a score in the top five asks for a name and shows the table. */
+/** End game, Game over, then a score in the top five asks for a name and shows the table. */
 public class GameOverTest {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the hazards and pick-ups of a level, each watched alone. */
+/** The hazards and pick-ups of a level, each watched alone. */
 public class HazardsTest {
 
 	@BeforeClass

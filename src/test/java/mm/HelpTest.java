@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: Help and About, paged with the soft keys. */
+/** Help and About, paged with the soft keys. */
 public class HelpTest {
 
 	@BeforeClass

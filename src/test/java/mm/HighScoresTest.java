@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import mm.utils.SaveStore;
 
-/** Job 12: the high-score table, and any key back. */
+/** The high-score table, and any key back. */
 public class HighScoresTest {
 
 	@Test

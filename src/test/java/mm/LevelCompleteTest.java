@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the exit under the monkey, the time bonus, the picture, and on to level 2. */
+/** The exit under the monkey, the time bonus, the picture, and on to level 2. */
 public class LevelCompleteTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: a death takes 2 s, then a life, and the level restarts with the boat; no lives left is Game over. */
+/** A death takes 2 s, then a life, and the level restarts with the boat; no lives left is Game over. */
 public class LivesTest {
 
 	private static void walkIntoTheWater() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the main menu, its marker and the keys that choose. */
+/** The main menu, its marker and the keys that choose. */
 public class MenuTest {
 
 	@BeforeClass

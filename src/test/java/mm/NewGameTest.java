@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import mm.utils.SaveStore;
 
-/** Job 3: New game loads level 1; the player arrives by boat from the left and jumps ashore. */
+/** New game loads level 1; the player arrives by boat from the left and jumps ashore. */
 public class NewGameTest {
 
 	@Test

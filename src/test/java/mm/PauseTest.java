@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the pause menu over the game, opened by a soft key or by losing the screen. */
+/** The pause menu over the game, opened by a soft key or by losing the screen. */
 public class PauseTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: walking, climbing, jumping and leaping, and the status bar. */
+/** Walking, climbing, jumping and leaping, and the status bar. */
 public class PlayTest {
 
 	@BeforeClass

@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 10: Music and Sound flip, Exit saves them, and the next start reads them back. */
+/** Music and Sound flip, Exit saves them, and the next start reads them back. */
 public class SettingsTest {
 
 	@Rule

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the splashes, the title with its music, then the main menu. */
+/** The splashes, the title with its music, then the main menu. */
 public class StartTest {
 
 	@Test
