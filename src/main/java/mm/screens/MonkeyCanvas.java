@@ -291,7 +291,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				System.out.println("can't load sounds " + e.toString());
 			}
 		}
-		playingSound = (byte) -1;
+		playingSound = -1;
 
 		scratchBuf = new byte[9];
 
@@ -365,7 +365,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		int playerCol = 0;
 		int playerRow = 0;
 		SaveStore levelStore = new SaveStore();
-		levelStore.writeByte((byte) 1, (byte) levelIndex);
+		levelStore.writeByte((byte) 1, levelIndex);
 		levelStore.close();
 		levelStore = null;
 		System.gc();
@@ -558,34 +558,34 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						break;
 
 					case 48:
-						entityType[(int) entityCount] = 6;
-						entityFrame[(int) entityCount] = 0;
-						entityState[(int) entityCount] = 3;
-						entityX[(int) entityCount] = colEntry * 8;
-						entityY[(int) entityCount] = row * 8;
-						entityCount = (int) (entityCount + 1);
+						entityType[entityCount] = 6;
+						entityFrame[entityCount] = 0;
+						entityState[entityCount] = 3;
+						entityX[entityCount] = colEntry * 8;
+						entityY[entityCount] = row * 8;
+						entityCount++;
 						break;
 
 					case 49:
 						hasBananas = true;
-						entityType[(int) entityCount] = 2;
-						entityFrame[(int) entityCount] = 0;
-						entityDX[(int) entityCount] = -1;
-						entityX[(int) entityCount] = colEntry * 8 - spriteWidths[2] + 5;
-						entityY[(int) entityCount] = (row + 1) * 8
+						entityType[entityCount] = 2;
+						entityFrame[entityCount] = 0;
+						entityDX[entityCount] = -1;
+						entityX[entityCount] = colEntry * 8 - spriteWidths[2] + 5;
+						entityY[entityCount] = (row + 1) * 8
 								+ TILE_CLASS_B[tileMap[row * levelWidth + colEntry] + 1] - spriteHeights[2] + 1;
-						entityCount = (int) (entityCount + 1);
+						entityCount++;
 						break;
 
 					case 50:
 						hasBananas = true;
-						entityType[(int) entityCount] = 3;
-						entityFrame[(int) entityCount] = 0;
-						entityDX[(int) entityCount] = -1;
-						bananaX = entityX[(int) entityCount] = colEntry * 8;
-						entityY[(int) entityCount] = (row + 1) * 8
+						entityType[entityCount] = 3;
+						entityFrame[entityCount] = 0;
+						entityDX[entityCount] = -1;
+						bananaX = entityX[entityCount] = colEntry * 8;
+						entityY[entityCount] = (row + 1) * 8
 								+ TILE_CLASS_B[tileMap[row * levelWidth + colEntry] + 1] - spriteHeights[3] + 1;
-						entityCount = (int) (entityCount + 1);
+						entityCount++;
 						break;
 
 					case 54:
@@ -622,12 +622,12 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						break;
 
 					case 58:
-						entityType[(int) entityCount] = 7;
-						entityFrame[(int) entityCount] = 0;
-						entityState[(int) entityCount] = 3;
-						entityX[(int) entityCount] = colEntry * 8;
-						entityY[(int) entityCount] = row * 8;
-						entityCount = (int) (entityCount + 1);
+						entityType[entityCount] = 7;
+						entityFrame[entityCount] = 0;
+						entityState[entityCount] = 3;
+						entityX[entityCount] = colEntry * 8;
+						entityY[entityCount] = row * 8;
+						entityCount++;
 						break;
 					}
 				}
@@ -675,8 +675,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		// The opening transition (state 21) counts down from 98 in steps of 5 and then switches to
 		// state 22 and nextState 1, as set in resetLevel.
 		counter = 98;
-		gameState = (byte) 21;
-		nextState = (byte) 1;
+		gameState = 21;
+		nextState = 1;
 	}
 
 	// Redraws the whole visible part of the level into the back buffer
@@ -2900,7 +2900,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				stopSound();
 				soundCmd = -1;
 			}
-			long elapsed = (int) (System.currentTimeMillis() - frameStart);
+			long elapsed = System.currentTimeMillis() - frameStart;
 			totalTime += elapsed;
 			frameCount++;
 			if (elapsed < frameDelay && running) {
