@@ -323,7 +323,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		}
 		enterState((byte) 120);
 		startThread();
-		return;
 	}
 
 	private void loadSprites() {
@@ -341,12 +340,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				liftImage = Image.createImage("/lift.png");
 			if (floorImage == null)
 				floorImage = Image.createImage("/floor.png");
-			return;
-
 		} catch (Exception dropped) {
-			return;
 		}
-
 	}
 
 	private void releaseImages() {
@@ -369,8 +364,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		levelStore.close();
 		levelStore = null;
 		System.gc();
-		int unusedA = 0;
-		int unusedB = 0;
 		int tileSet = 0;
 		byte slotSize = lookupSlot(levelIndex);
 		try {
@@ -433,7 +426,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			levelStream.close();
 			levelStream = null;
 			System.gc();
-			int unusedC = 1;
 			int slotCount = 0;
 			int trapCount = 0;
 			int rowBase = 0;
@@ -644,19 +636,15 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		levelData[playerRow * levelWidth + playerCol + 1] = 59;
 		worldWidth = levelWidth * 8;
 		worldHeight = levelHeight * 8;
-		int unusedF = 1;
 		// Tile images are kept when the next level uses the same tile set. Otherwise they are
 		// dropped before the new sheet loads.
-		if (levelSetId == tileSet) {
-			unusedF = 1;
-		} else if (tileImages != null) {
+		if (levelSetId != tileSet && tileImages != null) {
 			for (int tileIdx = 0; tileIdx < tileImages.length; tileIdx++) {
 				tileImages[tileIdx] = null;
 			}
 		}
 		levelSetId = (byte) tileSet;
-		TileSheet tileSheet = null;
-		tileSheet = new TileSheet("/tiles" + tileSet + ".png", (byte) 8, (byte) 8);
+		TileSheet tileSheet = new TileSheet("/tiles" + tileSet + ".png", (byte) 8, (byte) 8);
 		tileImages = tileSheet.getTiles();
 		tileSheet = null;
 		System.gc();
@@ -728,7 +716,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					y += 8;
 				}
 			}
-			return;
 		} catch (Exception e) {
 		}
 	}
@@ -855,7 +842,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					index++;
 					x += 8;
 				}
-				return;
 			}
 		} catch (Exception e) {
 		}
@@ -1154,7 +1140,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			graphics.drawImage(backBuffer, -scrollOffsetX, 16 - scrollOffsetY, 0);
 		} catch (Exception e) {
 		}
-		int viewX = scrollCol * 8 + scrollOffsetX - 0;
+		int viewX = scrollCol * 8 + scrollOffsetX;
 		int viewY = scrollRow * 8 + scrollOffsetY - 16;
 		int screenX = playerX - viewX;
 		try {
@@ -1273,7 +1259,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				if (drawX + 22 > 0 && drawX < 128 && drawY + 28 > 16 && drawY < 176) {
 					int clipW = 22;
 					if (drawX < 0) {
-						clipW = clipW - 0 + drawX;
+						clipW += drawX;
 						clipX = 0;
 					} else if (drawX + 22 >= 128) {
 						clipW = 128 - drawX;
@@ -1283,16 +1269,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					} else {
 						graphics.setClip(clipX, drawY, clipW, 28);
 					}
-					int mirror = 0;
 					mitchSprite.setPosition(drawX, drawY);
 					mitchSprite.setFrame(monkeySprite);
-					if (mirror == 0) {
-						mitchSprite.setTransform(0);
-						mitchSprite.paint(graphics);
-					} else {
-						mitchSprite.setTransform(2);
-						mitchSprite.paint(graphics);
-					}
+					mitchSprite.setTransform(0);
+					mitchSprite.paint(graphics);
 					graphics.setClip(0, 16, 128, 160);
 				}
 				modeTicks += 1L;
@@ -1893,11 +1873,11 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				int feetRow = feetY / 8;
 				// Reaching the bottom row plays a sound once. Falling three rows past it loses a
 				// life and restarts the level.
-				if (feetRow - 2 + 2 >= levelHeight && !finished) {
+				if (feetRow >= levelHeight && !finished) {
 					finished = true;
 					playSound((byte) 10, (byte) 1);
 				}
-				if (feetRow - 2 - 1 >= levelHeight) {
+				if (feetRow - 3 >= levelHeight) {
 					// fell out of the level
 					gameState = 22;
 					lives--;
@@ -2355,7 +2335,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				scrollLevel(playerX - prevX, fromFixed(playerY) - prevY);
 			} catch (Exception e) {
 			}
-			return;
 		}
 		}
 	}
@@ -2754,7 +2733,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 			playingSound = sound;
-			return;
 		}
 	}
 
@@ -2790,7 +2768,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				texts[i] = readLine(stream);
 			}
 			stream.close();
-			return;
 		} catch (Exception e) {
 			System.out.println("1 " + e.toString());
 		}
@@ -2857,7 +2834,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			nextState = gameState;
 			fromGame = true;
 			enterState((byte) 105);
-			return;
 		}
 	}
 
@@ -2874,7 +2850,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		running = true;
 		int frameDelay = 50;
 		frameCount = 0;
-		long totalTime = 0L;
 		while (running) {
 			long frameStart = System.currentTimeMillis();
 			try {
@@ -2901,7 +2876,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				soundCmd = -1;
 			}
 			long elapsed = System.currentTimeMillis() - frameStart;
-			totalTime += elapsed;
 			frameCount++;
 			if (elapsed < frameDelay && running) {
 				try {
@@ -3694,11 +3668,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					monkeySprite = 0;
 				}
 			}
-			graphics.setClip(0, 0, 132, 176);
-			graphics.setClip(0, 0, 132, 176);
-			graphics.setColor(0);
-			graphics.setClip(0, 0, 132, 176);
-			graphics.setColor(0);
 			graphics.setClip(introX, introY, 64, 41);
 			graphics.drawImage(truckImage, introX, introY - introState * 41, 0);
 			graphics.setClip(0, 0, 132, 176);
