@@ -96,10 +96,10 @@ public class HazardsTest {
 	public void liftsTurnAtTheirMarks() throws Exception {
 		Phone.quiet();
 		Phone.resume();
-		int[] liftX = (int[]) Phone.get("ropeX");
-		int[] liftY = (int[]) Phone.get("ropeY");
-		int[] liftDX = (int[]) Phone.get("ropeDX");
-		int[] liftDY = (int[]) Phone.get("ropeDY");
+		int[] liftX = (int[]) Phone.get("liftX");
+		int[] liftY = (int[]) Phone.get("liftY");
+		int[] liftDX = (int[]) Phone.get("liftDX");
+		int[] liftDY = (int[]) Phone.get("liftDY");
 		boolean left = false, right = false, up = false, down = false;
 		for (int i = 0; i < 250; i++) {
 			// the first between columns 0 and 2, the second between rows 14 and 19

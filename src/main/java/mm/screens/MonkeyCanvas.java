@@ -104,10 +104,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private byte moveKey;
 	private Sprite playerSprite;
 	private Sprite mitchSprite;
-	private int[] ropeX;
-	private int[] ropeY;
-	private int[] ropeDX;
-	private int[] ropeDY;
+	private int[] liftX;
+	private int[] liftY;
+	private int[] liftDX;
+	private int[] liftDY;
 	private int[] trapX;
 	private int[] trapY;
 	private int[] trapBounce;
@@ -426,7 +426,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			levelStream.close();
 			levelStream = null;
 			System.gc();
-			int slotCount = 0;
+			int liftCount = 0;
 			int trapCount = 0;
 			int rowBase = 0;
 			for (int row = 0; row < levelHeight; row++) {
@@ -460,7 +460,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						break;
 
 					case 56:
-						slotCount++;
+						liftCount++;
 						break;
 					}
 				}
@@ -482,12 +482,12 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			// Slot 0 is reserved for the monkey's boat entity (type 5) from code 47, so placed
 			// objects start at index 1.
 			entityCount = 1;
-			if (slotCount != 0) {
-				ropeX = new int[slotCount];
-				ropeY = new int[slotCount];
-				ropeDX = new int[slotCount];
-				ropeDY = new int[slotCount];
-				slotCount = 0;
+			if (liftCount != 0) {
+				liftX = new int[liftCount];
+				liftY = new int[liftCount];
+				liftDX = new int[liftCount];
+				liftDY = new int[liftCount];
+				liftCount = 0;
 			}
 			if (trapCount != 0) {
 				trapX = new int[trapCount];
@@ -595,14 +595,14 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						// A lift sits one column left of its marker and is 16 pixels wide. A
 						// direction mark (52 right, 54 down) in the left cell gives its initial
 						// motion.
-						ropeX[slotCount] = (colEntry - 1) * 8;
-						ropeY[slotCount] = row * 8;
-						ropeDY[slotCount] = ropeDX[slotCount] = 0;
+						liftX[liftCount] = (colEntry - 1) * 8;
+						liftY[liftCount] = row * 8;
+						liftDY[liftCount] = liftDX[liftCount] = 0;
 						if (levelData[rowOffset2 + colEntry - 1] == 52) {
-							ropeDX[slotCount] = 1;
+							liftDX[liftCount] = 1;
 						}
 						if (levelData[rowOffset2 + colEntry - 1] == 54) {
-							ropeDY[slotCount] = 1;
+							liftDY[liftCount] = 1;
 						}
 						// A left-pointing mark is moved onto the lift cell, so the lift reverses
 						// when it first reaches the grid.
@@ -610,7 +610,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							levelData[rowOffset2 + colEntry - 1] = 0;
 							levelData[rowOffset2 + colEntry] = 51;
 						}
-						slotCount++;
+						liftCount++;
 						break;
 
 					case 58:
@@ -1144,11 +1144,11 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		int viewY = scrollRow * 8 + scrollOffsetY - 16;
 		int screenX = playerX - viewX;
 		try {
-			if (ropeX != null) {
-				int length = ropeX.length;
+			if (liftX != null) {
+				int length = liftX.length;
 				for (int lift = 0; lift < length; lift++) {
-					int x = ropeX[lift] - viewX;
-					int y = ropeY[lift] - viewY;
+					int x = liftX[lift] - viewX;
+					int y = liftY[lift] - viewY;
 					if (x + 16 > 0 && x < 128 && y + 8 > 16 && y < 176) {
 						graphics.drawImage(liftImage, x, y, 0);
 					}
@@ -1762,52 +1762,52 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			}
 			try {
 				// moving lifts follow the direction marks in the level data
-				if (ropeX != null) {
-					for (int lift = ropeX.length - 1; lift >= 0; lift--) {
-						ropeX[lift] += ropeDX[lift];
-						ropeY[lift] += ropeDY[lift];
+				if (liftX != null) {
+					for (int lift = liftX.length - 1; lift >= 0; lift--) {
+						liftX[lift] += liftDX[lift];
+						liftY[lift] += liftDY[lift];
 						// Lifts change direction only on exact 8 px grid points, by reading marks
 						// at their left and right cells. A mark off the grid is never seen.
-						if (ropeX[lift] % 8 == 0 && ropeY[lift] % 8 == 0) {
-							int col = ropeX[lift] / 8;
-							int row = ropeY[lift] / 8;
+						if (liftX[lift] % 8 == 0 && liftY[lift] % 8 == 0) {
+							int col = liftX[lift] / 8;
+							int row = liftY[lift] / 8;
 							switch (levelData[row * levelWidth + col]) {
 							case 51:
-								ropeDX[lift] = -1;
-								ropeDY[lift] = 0;
+								liftDX[lift] = -1;
+								liftDY[lift] = 0;
 								break;
 							case 52:
-								ropeDX[lift] = 1;
-								ropeDY[lift] = 0;
+								liftDX[lift] = 1;
+								liftDY[lift] = 0;
 								break;
 							case 54:
-								ropeDX[lift] = 0;
-								ropeDY[lift] = 1;
+								liftDX[lift] = 0;
+								liftDY[lift] = 1;
 								break;
 							case 55:
-								ropeDX[lift] = 0;
-								ropeDY[lift] = -1;
+								liftDX[lift] = 0;
+								liftDY[lift] = -1;
 								break;
 							default:
 								break;
 							}
-							int rightCol = (ropeX[lift] + 16 - 8) / 8;
+							int rightCol = (liftX[lift] + 16 - 8) / 8;
 							switch (levelData[row * levelWidth + rightCol]) {
 							case 51:
-								ropeDX[lift] = -1;
-								ropeDY[lift] = 0;
+								liftDX[lift] = -1;
+								liftDY[lift] = 0;
 								break;
 							case 52:
-								ropeDX[lift] = 1;
-								ropeDY[lift] = 0;
+								liftDX[lift] = 1;
+								liftDY[lift] = 0;
 								break;
 							case 54:
-								ropeDX[lift] = 0;
-								ropeDY[lift] = 1;
+								liftDX[lift] = 0;
+								liftDY[lift] = 1;
 								break;
 							case 55:
-								ropeDX[lift] = 0;
-								ropeDY[lift] = -1;
+								liftDX[lift] = 0;
+								liftDY[lift] = -1;
 								break;
 							default:
 								break;
@@ -1840,9 +1840,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (ropeX != null && liftIndex != -1) {
-				playerX += ropeDX[liftIndex];
-				playerY = toFixed(1, ropeY[liftIndex], 0) - PLAYER_HEIGHT;
+			if (liftX != null && liftIndex != -1) {
+				playerX += liftDX[liftIndex];
+				playerY = toFixed(1, liftY[liftIndex], 0) - PLAYER_HEIGHT;
 			}
 			try {
 				if (playerState != 4) {
@@ -1930,12 +1930,12 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								// With no floor here, the player may land on a lift. When rising,
 								// this only counts within its top 4 px.
 								boolean falling = true;
-								if (verticalVel != 0 && ropeX != null) {
+								if (verticalVel != 0 && liftX != null) {
 									liftIndex = -1;
-									for (int lift = ropeX.length - 1; lift >= 0; lift--) {
-										if (centerX >= ropeX[lift] && centerX <= ropeX[lift] + 16 && checkY >= ropeY[lift]
-												&& checkY < ropeY[lift] + 8
-												&& (verticalVel >= 0 || checkY <= ropeY[lift] + 4)) {
+									for (int lift = liftX.length - 1; lift >= 0; lift--) {
+										if (centerX >= liftX[lift] && centerX <= liftX[lift] + 16 && checkY >= liftY[lift]
+												&& checkY < liftY[lift] + 8
+												&& (verticalVel >= 0 || checkY <= liftY[lift] + 4)) {
 											falling = false;
 											if (keyCode == 1) {
 												keyHeld = false;
@@ -1943,7 +1943,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 											pendingAction = false;
 											liftIndex = lift;
 											verticalVel = 0;
-											playerY = toFixed(1, ropeY[lift], 0) - PLAYER_HEIGHT;
+											playerY = toFixed(1, liftY[lift], 0) - PLAYER_HEIGHT;
 											break;
 										}
 									}
@@ -2479,10 +2479,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private void releaseLevel(boolean full) {
 		tileMap = null;
 		levelData = null;
-		ropeX = null;
-		ropeY = null;
-		ropeDX = null;
-		ropeDY = null;
+		liftX = null;
+		liftY = null;
+		liftDX = null;
+		liftDY = null;
 		trapX = null;
 		trapY = null;
 		trapBounce = null;
