@@ -224,13 +224,13 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private static final byte spriteWidth6 = spriteWidths[6];
 	private static final byte spriteHeight6 = spriteHeights[6];
 
-	public static final byte[] TILE_CLASS_A = {-2, -2, 0, 0, 0, 0, -2, -2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+	public static final byte[] TILE_WALL = {-2, -2, 0, 0, 0, 0, -2, -2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public static final byte[] TILE_CLASS_B = {0, 2, -1, -1, -1, -1, 0, 0, 0, 1, 2, 3, 4, 0, 5, 0, 6, 0, 7, 0, 0, 1, 1, 2, 2, 3,
+	public static final byte[] TILE_FLOOR = {0, 2, -1, -1, -1, -1, 0, 0, 0, 1, 2, 3, 4, 0, 5, 0, 6, 0, 7, 0, 0, 1, 1, 2, 2, 3,
 			-1, 4, 0, 5, 0, 6, 0, 7, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-	public static final byte[] TILE_DX = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, 0, -3, 0, -2, 0, -1, 0, 0, 0, 0, 0, 0, 0,
+	public static final byte[] TILE_DY = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, 0, -3, 0, -2, 0, -1, 0, 0, 0, 0, 0, 0, 0,
 			0, -1, 0, -2, 0, -3, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public static final byte[] TILE_WALK = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1,
+	public static final byte[] TILE_LADDER = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1,
 			1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	private Image introBack;
@@ -511,7 +511,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						// maps the -1 "empty" tile to table entry 0.
 						startX = playerX = colEntry * 8;
 						startY = playerY = toFixed(1,
-								(row * 8 - 17 + TILE_CLASS_B[tileMap[row * levelWidth + colEntry] + 1]), 0);
+								(row * 8 - 17 + TILE_FLOOR[tileMap[row * levelWidth + colEntry] + 1]), 0);
 						break;
 
 					case 47:
@@ -543,7 +543,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						entityFrame[0] = 0;
 						entityX[0] = colEntry * 8 + 4 - spriteWidths[5] / 2;
 						entityDX[0] = -1;
-						entityY[0] = (row + 1) * 8 + TILE_CLASS_B[tileMap[row * levelWidth + colEntry] + 1]
+						entityY[0] = (row + 1) * 8 + TILE_FLOOR[tileMap[row * levelWidth + colEntry] + 1]
 								- spriteHeights[5] + 1;
 						monkeyX = entityX[0] + 26;
 						monkeyY = entityY[0] + 11;
@@ -565,7 +565,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						entityDX[entityCount] = -1;
 						entityX[entityCount] = colEntry * 8 - spriteWidths[2] + 5;
 						entityY[entityCount] = (row + 1) * 8
-								+ TILE_CLASS_B[tileMap[row * levelWidth + colEntry] + 1] - spriteHeights[2] + 1;
+								+ TILE_FLOOR[tileMap[row * levelWidth + colEntry] + 1] - spriteHeights[2] + 1;
 						entityCount++;
 						break;
 
@@ -576,14 +576,14 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						entityDX[entityCount] = -1;
 						bananaX = entityX[entityCount] = colEntry * 8;
 						entityY[entityCount] = (row + 1) * 8
-								+ TILE_CLASS_B[tileMap[row * levelWidth + colEntry] + 1] - spriteHeights[3] + 1;
+								+ TILE_FLOOR[tileMap[row * levelWidth + colEntry] + 1] - spriteHeights[3] + 1;
 						entityCount++;
 						break;
 
 					case 54:
 						if (levelData[rowOffset2 + colEntry + 1] != 56) {
 							trapX[trapCount] = colEntry * 8;
-							trapY[trapCount] = (row * 8 + TILE_CLASS_B[tileMap[row * levelWidth + colEntry] + 1])
+							trapY[trapCount] = (row * 8 + TILE_FLOOR[tileMap[row * levelWidth + colEntry] + 1])
 									- 1;
 							trapBounce[trapCount] = 1;
 							trapTime[trapCount] = 0;
@@ -922,7 +922,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			switch (gameState) {
 			case 2:
 				// In state 2 the monkey leaves with its boat. It moves up when its foot cell has a
-				// walkable tile, and once off the top it triggers the level-complete tally.
+				// ladder tile, and once off the top it triggers the level-complete tally.
 				if (swinging) {
 					monkeyX += vx;
 					monkeyY += vy;
@@ -933,7 +933,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					if (vy == 0) {
 						int footX = monkeyX + 11;
 						int tile = (monkeyY + 28 - 1) / 8 * levelWidth + footX / 8;
-						if ((footX % 8 == 4 || footX % 8 == 3) && TILE_WALK[tileMap[tile] + 1] == 1) {
+						if ((footX % 8 == 4 || footX % 8 == 3) && TILE_LADDER[tileMap[tile] + 1] == 1) {
 							vx = 0;
 							vy = -2;
 						}
@@ -1613,9 +1613,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						// above or below, is a ladder tile. From the ground, it needs a marker
 						// code 51 to 53 or ladder tiles here and above.
 						if (playerState == 5) {
-							if (TILE_WALK[tileMap[tile] + 1] == 1
-									|| TILE_WALK[tileMap[tile + levelWidth] + 1] == 1 && TILE_CLASS_B[tileMap[tile] + 1] != -1
-									|| TILE_WALK[tileMap[tile - levelWidth] + 1] == 1 && TILE_CLASS_B[tileMap[tile] + 1] == -1
+							if (TILE_LADDER[tileMap[tile] + 1] == 1
+									|| TILE_LADDER[tileMap[tile + levelWidth] + 1] == 1 && TILE_FLOOR[tileMap[tile] + 1] != -1
+									|| TILE_LADDER[tileMap[tile - levelWidth] + 1] == 1 && TILE_FLOOR[tileMap[tile] + 1] == -1
 											&& feetY % 8 < 4) {
 								canClimb = true;
 							}
@@ -1623,8 +1623,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							if (levelData[tile] == 51 || levelData[tile] == 52 || levelData[tile] == 53) {
 								canClimb = true;
 							}
-							if (canClimb && (TILE_WALK[tileMap[tile] + 1] == 1 || TILE_WALK[tileMap[tile - levelWidth] + 1] == 1)
-									|| TILE_WALK[tileMap[tile] + 1] == 1 && TILE_WALK[tileMap[tile - levelWidth] + 1] == 1) {
+							if (canClimb && (TILE_LADDER[tileMap[tile] + 1] == 1 || TILE_LADDER[tileMap[tile - levelWidth] + 1] == 1)
+									|| TILE_LADDER[tileMap[tile] + 1] == 1 && TILE_LADDER[tileMap[tile - levelWidth] + 1] == 1) {
 								canClimb = true;
 							} else {
 								canClimb = false;
@@ -1641,9 +1641,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							fallStartY = playerY;
 							// When the top of the ladder is reached and the cell above has no
 							// floor, the player snaps onto this tile's floor and stands.
-							if (TILE_WALK[tileMap[tile - levelWidth] + 1] != 1
-									&& TILE_CLASS_B[tileMap[tile - levelWidth] + 1] == -1) {
-								byte floor = TILE_CLASS_B[tileMap[tile] + 1];
+							if (TILE_LADDER[tileMap[tile - levelWidth] + 1] != 1
+									&& TILE_FLOOR[tileMap[tile - levelWidth] + 1] == -1) {
+								byte floor = TILE_FLOOR[tileMap[tile] + 1];
 								int feet = fromFixed(playerY) + 17;
 								int row = feet / 8;
 								int offset = feet % 8;
@@ -1692,21 +1692,21 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						int tile = (prevY + 17) / 8 * levelWidth + centerX / 8;
 						boolean canClimb = false;
 						if (playerState != 5) {
-							if (TILE_WALK[tileMap[tile] + 1] == 1 && TILE_WALK[tileMap[tile + levelWidth] + 1] == 1
-									|| TILE_WALK[tileMap[tile + levelWidth] + 1] == 1
-									|| TILE_WALK[tileMap[tile + levelWidth] + 1] == 1) {
+							if (TILE_LADDER[tileMap[tile] + 1] == 1 && TILE_LADDER[tileMap[tile + levelWidth] + 1] == 1
+									|| TILE_LADDER[tileMap[tile + levelWidth] + 1] == 1
+									|| TILE_LADDER[tileMap[tile + levelWidth] + 1] == 1) {
 								canClimb = true;
 							}
-						} else if (TILE_WALK[tileMap[tile] + 1] == 1 || TILE_WALK[tileMap[tile + levelWidth] + 1] == 1) {
+						} else if (TILE_LADDER[tileMap[tile] + 1] == 1 || TILE_LADDER[tileMap[tile + levelWidth] + 1] == 1) {
 							canClimb = true;
 						}
 						if (canClimb) {
 							int feet = fromFixed(playerY) + 17;
 							int row = feet / 8;
 							int offset = feet % 8;
-							if (playerState != 5 && TILE_CLASS_B[tileMap[tile] + 1] == -1 && TILE_WALK[tileMap[tile] + 1] != 1
-									|| playerState == 5 && TILE_CLASS_B[tileMap[tile] + 1] == -1
-											&& TILE_WALK[tileMap[tile] + 1] != 1 && offset <= 4) {
+							if (playerState != 5 && TILE_FLOOR[tileMap[tile] + 1] == -1 && TILE_LADDER[tileMap[tile] + 1] != 1
+									|| playerState == 5 && TILE_FLOOR[tileMap[tile] + 1] == -1
+											&& TILE_LADDER[tileMap[tile] + 1] != 1 && offset <= 4) {
 								break;
 							}
 							playerState = 5;
@@ -1717,8 +1717,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							}
 							playerY += CLIMB_STEP;
 							fallStartY = playerY;
-							if (TILE_WALK[tileMap[tile + levelWidth] + 1] != 1) {
-								byte floor = TILE_CLASS_B[tileMap[tile] + 1];
+							if (TILE_LADDER[tileMap[tile + levelWidth] + 1] != 1) {
+								byte floor = TILE_FLOOR[tileMap[tile] + 1];
 								if (floor != -1) {
 									playerY = toFixed(1, row * 8 + floor, 0) - PLAYER_HEIGHT;
 									animStartFrame = 0;
@@ -1903,13 +1903,13 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						} else {
 							checkY = (row + 1) * 8;
 						}
-						byte floor = TILE_CLASS_B[tileMap[row * levelWidth + col] + 1];
+						byte floor = TILE_FLOOR[tileMap[row * levelWidth + col] + 1];
 						if (verticalVel > 0) {
 							if (floor != -1) {
 								if (checkY >= row * 8 + floor) {
 									liftIndex = -1;
 									verticalVel = 0;
-									playerY = toFixed(1, row * 8 + TILE_CLASS_B[tileMap[row * levelWidth + col] + 1], 0)
+									playerY = toFixed(1, row * 8 + TILE_FLOOR[tileMap[row * levelWidth + col] + 1], 0)
 											- PLAYER_HEIGHT;
 									pendingAction = false;
 									if (trapX != null) {
@@ -1966,7 +1966,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							}
 						}
 						if (verticalVel == 0) {
-							byte drift = TILE_DX[tileMap[feetRow * levelWidth + col] + 1];
+							byte drift = TILE_DY[tileMap[feetRow * levelWidth + col] + 1];
 							moveKey = 0;
 							// Landing more than 40 pixels below the last grounded or climbing
 							// position kills the player. fallStartY is refreshed on every grounded
@@ -1981,7 +1981,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								killed = true;
 								die();
 							}
-							// Conveyor-like tiles (TILE_DX) shift the player vertically while
+							// Tiles with a TILE_DY value shift the player vertically while
 							// grounded, and fallStartY follows.
 							fallStartY = playerY += toFixed(1, drift, 0);
 							if (keyCode == 49 || keyCode == 51) {
@@ -2025,8 +2025,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					int feetRow = pixelY / 8;
 					// A wall blocks horizontal movement when its class is below the limit and the
 					// feet are below its floor height. Falling relaxes the limit from -1 to 0.
-					if (TILE_CLASS_A[tileMap[feetRow * levelWidth + edgeCol] + 1] < limit
-							&& pixelY % 8 >= TILE_CLASS_B[tileMap[feetRow * levelWidth + edgeCol] + 1]) {
+					if (TILE_WALL[tileMap[feetRow * levelWidth + edgeCol] + 1] < limit
+							&& pixelY % 8 >= TILE_FLOOR[tileMap[feetRow * levelWidth + edgeCol] + 1]) {
 						// blocked by a wall
 						recoil = 0;
 						if (playerX > prevX) {
@@ -2040,7 +2040,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			if (playerState == 5 && playerX != prevX) {
 				int centerX = playerX + 10;
 				int tile = (prevY + 17) / 8 * levelWidth + centerX / 8;
-				if (TILE_WALK[tileMap[tile] + 1] != 1) {
+				if (TILE_LADDER[tileMap[tile] + 1] != 1) {
 					animStartFrame = 0;
 					animFrame = 0;
 					animEndFrame = 0;
@@ -2086,24 +2086,24 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								if (entityDY[entity] != 0 && entityY[entity] - entityTimer[entity] >= 8) {
 									int row = (entityY[entity] + spriteHeight0) / 8;
 									int spot = row * levelWidth + (entityX[entity] + spriteWidth0 / 2) / 8;
-									if (levelData[spot + 1] != 56 && TILE_CLASS_B[tileMap[spot] + 1] != -1) {
+									if (levelData[spot + 1] != 56 && TILE_FLOOR[tileMap[spot] + 1] != -1) {
 										switch (levelData[spot]) {
 										case 51: {
-											byte floor = TILE_CLASS_B[tileMap[spot] + 1];
+											byte floor = TILE_FLOOR[tileMap[spot] + 1];
 											entityY[entity] = row * 8 + floor - spriteHeight0;
 											entityDX[entity] = -2;
 											entityDY[entity] = 0;
 											break;
 										}
 										case 52: {
-											byte floor = TILE_CLASS_B[tileMap[spot] + 1];
+											byte floor = TILE_FLOOR[tileMap[spot] + 1];
 											entityY[entity] = row * 8 + floor - spriteHeight0;
 											entityDX[entity] = 2;
 											entityDY[entity] = 0;
 											break;
 										}
 										case 53: {
-											byte floor = TILE_CLASS_B[tileMap[spot] + 1];
+											byte floor = TILE_FLOOR[tileMap[spot] + 1];
 											entityY[entity] = row * 8 + floor - spriteHeight0;
 											if (Math.abs(random.nextInt() % 2) == 0) {
 												entityDX[entity] = -2;
@@ -2121,9 +2121,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								if (entityDX[entity] != 0) {
 									int row = (entityY[entity] + spriteHeight0) / 8;
 									int col = (entityX[entity] + spriteWidth0 / 2) / 8;
-									byte floor = TILE_CLASS_B[tileMap[row * levelWidth + col] + 1];
-									byte floorAbove = TILE_CLASS_B[tileMap[(row - 1) * levelWidth + col] + 1];
-									byte floorBelow = TILE_CLASS_B[tileMap[(row + 1) * levelWidth + col] + 1];
+									byte floor = TILE_FLOOR[tileMap[row * levelWidth + col] + 1];
+									byte floorAbove = TILE_FLOOR[tileMap[(row - 1) * levelWidth + col] + 1];
+									byte floorBelow = TILE_FLOOR[tileMap[(row + 1) * levelWidth + col] + 1];
 									// With no floor nearby, an item starts falling only at certain
 									// x positions, aligned so its centre is over the gap.
 									if (floor == -1 && floorAbove == -1 && floorBelow == -1) {
@@ -2131,7 +2131,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 												|| entityDX[entity] < 0 && entityX[entity] % 8 == 6) {
 											int tileIndex = tileMap[(entityY[entity] + spriteHeight0) / 8 * levelWidth
 													+ (entityX[entity] + spriteWidth0 / 2) / 8] + 1;
-											if (TILE_CLASS_B[tileIndex] == -1) {
+											if (TILE_FLOOR[tileIndex] == -1) {
 												if (entityX[entity] % 8 == 0) {
 													entityX[entity]--;
 												} else if (entityX[entity] % 8 == 6) {
@@ -2156,9 +2156,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 											if (entityX[entity] % 8 == 0) {
 												entityX[entity]--;
 											}
-											byte walkHere = TILE_WALK[tileMap[spot] + 1];
-											byte walkBelow = TILE_WALK[tileMap[spot + levelWidth] + 1];
-											if (walkHere == 1 && walkBelow == 1 || walkHere != 1 && walkBelow == 1) {
+											byte ladderHere = TILE_LADDER[tileMap[spot] + 1];
+											byte ladderBelow = TILE_LADDER[tileMap[spot + levelWidth] + 1];
+											if (ladderHere == 1 && ladderBelow == 1 || ladderHere != 1 && ladderBelow == 1) {
 												entityDX[entity] = 0;
 												entityDY[entity] = 2;
 												entityTimer[entity] = entityY[entity];
@@ -2168,14 +2168,14 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 									// Wall tiles (class -2) bounce a rolling item back at its
 									// leading edge.
 									int headRow = (entityY[entity] + spriteHeight0 - 1) / 8;
-									if (TILE_CLASS_A[tileMap[headRow * levelWidth + (entityX[entity] + spriteWidth0) / 8] + 1] == -2
+									if (TILE_WALL[tileMap[headRow * levelWidth + (entityX[entity] + spriteWidth0) / 8] + 1] == -2
 											&& entityDX[entity] > 0) {
 										entityDX[entity] = -entityDX[entity];
 										break;
 									}
 									if (entityX[entity] >= 0) {
 										int leftRow = (entityY[entity] + spriteHeight0 - 1) / 8;
-										if (TILE_CLASS_A[tileMap[leftRow * levelWidth + entityX[entity] / 8] + 1] == -2
+										if (TILE_WALL[tileMap[leftRow * levelWidth + entityX[entity] / 8] + 1] == -2
 												&& entityDX[entity] < 0) {
 											entityDX[entity] = -entityDX[entity];
 										}
@@ -2192,7 +2192,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								if (entityY[entity] > worldHeight - 32) {
 									int col = (entityX[entity] + spriteWidth4 / 2) / 8;
 									int row = (entityY[entity] + spriteHeight4) / 8;
-									byte floor = TILE_CLASS_B[tileMap[row * levelWidth + col] + 1];
+									byte floor = TILE_FLOOR[tileMap[row * levelWidth + col] + 1];
 									if (floor != -1 && entityY[entity] + spriteHeight4 >= row * 8 + floor) {
 										removeEntity(entity);
 										continue;
