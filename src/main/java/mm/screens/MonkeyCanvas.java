@@ -57,8 +57,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private Image flagImage3;
 	private Image girlImage;
 	private Image binoImage;
-	private int bannerX;
-	private int groundY;
+	private int boatX;
+	private int boatY;
 	private int scrollSpeed;
 	private int flagFrame;
 	private int fadeX;
@@ -71,7 +71,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private boolean grabbed;
 	private long grabTime;
 	private long deathTime;	// set on death; stamps 2s respawn delay
-	private int monkeyFrame;
+	private int haloFrame;
 	private int startX;
 	private int startY;
 	private int playerX;
@@ -95,8 +95,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private byte animFrame;
 	private byte animStartFrame;
 	private byte animEndFrame;
-	private byte pendingAnimA;
-	private byte pendingAnimB;
+	private byte pendingAnimStart;
+	private byte pendingAnimEnd;
 	private byte playerState;
 	private long stunEnd;
 	private int prevX;
@@ -148,9 +148,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private boolean climbUp;
 	private int thrownIndex;
 	private int vineIndex;
-	private int tileBelowCode;
+	private int tileAboveCode;
 	private Sprite[] frameSprites;
-	private byte spriteW;
+	private byte viewCols;
 	private byte spriteH;
 	private Image fscoreImage;
 	private Image fgameImage;
@@ -196,9 +196,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 	private boolean killed;
 	private boolean capsLock;
 	private Font font;
-	private byte cmdAction;
+	private byte queuedSound;
 	private byte soundCmd;
-	private byte cmdLoops;
+	private byte queuedLoops;
 	private static boolean finished;
 	private Image monkeyImage;
 	private Image treeImage;
@@ -247,30 +247,30 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		levelSetId = -1;
 		soundCmd = -1;
-		cmdAction = -1;
+		queuedSound = -1;
 		playingSound = -1;
 		font = Font.getFont(0, 1, 8);
 		scoreLo = 0;
 		scoreHi = 0;
 		startDelay = 10;
 		hintIndex = 0;
-		SaveStore objLoad = new SaveStore();
-		musicOn = objLoad.readFlag((byte) 2);
-		soundOn = objLoad.readFlag((byte) 3);
-		if (objLoad.readByte((byte) 1) == 99) {
+		SaveStore store = new SaveStore();
+		musicOn = store.readFlag((byte) 2);
+		soundOn = store.readFlag((byte) 3);
+		if (store.readByte((byte) 1) == 99) {
 			hasSave = false;
 		} else {
 			hasSave = true;
 		}
-		objLoad.close();
-		objLoad = null;
+		store.close();
+		store = null;
 		System.gc();
 		playerSprite = null;
 		mitchSprite = null;
 
 		random = new Random();
 
-		spriteW = 16;
+		viewCols = 16;
 		spriteH = 22;
 
 		loadSprites();
@@ -414,13 +414,13 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				;
 			// Tile numbers are stored 1-based. After this step, 0 means the first tile and -1
 			// means empty, which is why every table below is indexed with tile + 1.
-			for (int i2 = 0; i2 < levelWidth * levelHeight; i2++) {
-				tileMap[i2]--;
+			for (int i = 0; i < levelWidth * levelHeight; i++) {
+				tileMap[i]--;
 			}
-			for (int i2 = 0; i2 < levelWidth * levelHeight; i2++) {
+			for (int i = 0; i < levelWidth * levelHeight; i++) {
 				// Tiles past 44 are clamped to 44, the last tile the tables describe.
-				if (tileMap[i2] >= 45) {
-					tileMap[i2] = 44;
+				if (tileMap[i] >= 45) {
+					tileMap[i] = 44;
 				}
 			}
 			levelStream.close();
@@ -530,7 +530,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						}
 						// The code in the row above the monkey. A later branch checks it against
 						// 51, 52 and 53 to choose climbUp.
-						tileBelowCode = levelData[rowOffset2 + colEntry - levelWidth];
+						tileAboveCode = levelData[rowOffset2 + colEntry - levelWidth];
 						if (levelData[rowOffset2 + colEntry - 2 * levelWidth] == 51) {
 							climbDown = false;
 							climbUp = true;
@@ -682,7 +682,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			scrollCol = 0;
 			scrollOffsetX = 0;
 		} else if (playerX >= worldWidth - 80) {
-			scrollCol = levelWidth - spriteW - 1;
+			scrollCol = levelWidth - viewCols - 1;
 			scrollOffsetX = 7;
 		} else {
 			scrollCol = playerX / 8 - 6;
@@ -759,10 +759,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				scrollCol = 0;
 				scrollOffsetX = 0;
 			} else if (playerX >= worldWidth - 80) {
-				if (scrollCol == levelWidth - spriteW - 1) {
+				if (scrollCol == levelWidth - viewCols - 1) {
 					shiftX = 0;
 				}
-				scrollCol = levelWidth - spriteW - 1;
+				scrollCol = levelWidth - viewCols - 1;
 				scrollOffsetX = 7;
 			} else {
 				scrollCol = playerX / 8 - 6;
@@ -894,10 +894,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		nextState = 1;
 		// The player starts on the boat 40 px left of the world edge. update moves the boat 2 px
 		// per frame until it reaches startX, then forces a jump.
-		bannerX = -40;
-		groundY = worldHeight - 9 - 4;
+		boatX = -40;
+		boatY = worldHeight - 9 - 4;
 		scrollSpeed = 0;
-		playerX = bannerX + 8;
+		playerX = boatX + 8;
 		resetPending = true;
 	}
 
@@ -1249,7 +1249,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		graphics.setClip(0, 16, 128, 160);
-		graphics.drawImage(boatImage, bannerX - viewX, groundY + frameCount % 12 / 6 - viewY, 0);
+		graphics.drawImage(boatImage, boatX - viewX, boatY + frameCount % 12 / 6 - viewY, 0);
 		try {
 			switch (monkeyMode) {
 			default: {
@@ -1299,7 +1299,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							modeTicks = 0L;
 							// A 1-in-4 chance to throw a falling item (type 1) straight down.
 							// Otherwise it releases a rolling item (type 0) whose first direction
-							// comes from tileBelowCode.
+							// comes from tileAboveCode.
 							if (Math.abs(random.nextInt() % 4) == 0) {
 								throwing = true;
 								monkeyMode = 2;
@@ -1311,15 +1311,15 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							throwing = false;
 							monkeyMode = 3;
 							monkeySprite = 5;
-							if (tileBelowCode == 53) {
+							if (tileAboveCode == 53) {
 								if (Math.abs(random.nextInt() % 2) == 0) {
 									climbUp = true;
 								} else {
 									climbUp = false;
 								}
-							} else if (tileBelowCode == 51) {
+							} else if (tileAboveCode == 51) {
 								climbUp = false;
-							} else if (tileBelowCode == 52) {
+							} else if (tileAboveCode == 52) {
 								climbUp = true;
 							}
 							thrownIndex = addEntity((byte) 0, (byte) 3, monkeyX + 11 - spriteWidths[0] / 2,
@@ -1426,7 +1426,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						haloY = screenY + 8 - spriteHeights[6] + 3;
 					}
 					frameSprites[6].setPosition(haloX, haloY);
-					frameSprites[6].setFrame(monkeyFrame);
+					frameSprites[6].setFrame(haloFrame);
 					if (facing == 0) {
 						frameSprites[6].setTransform(2);
 						frameSprites[6].paint(graphics);
@@ -1435,9 +1435,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						frameSprites[6].paint(graphics);
 					}
 					if (animTick >= 4) {
-						monkeyFrame++;
-						if (monkeyFrame >= frameCounts[6]) {
-							monkeyFrame = 0;
+						haloFrame++;
+						if (haloFrame >= frameCounts[6]) {
+							haloFrame = 0;
 						}
 					}
 				}
@@ -1652,8 +1652,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 									animStartFrame = 0;
 									animFrame = 0;
 									animEndFrame = 0;
-									pendingAnimA = 0;
-									pendingAnimB = 0;
+									pendingAnimStart = 0;
+									pendingAnimEnd = 0;
 									playerState = 0;
 								}
 							}
@@ -1724,8 +1724,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 									animStartFrame = 0;
 									animFrame = 0;
 									animEndFrame = 0;
-									pendingAnimA = 0;
-									pendingAnimB = 0;
+									pendingAnimStart = 0;
+									pendingAnimEnd = 0;
 									playerState = 0;
 								}
 							}
@@ -1959,8 +1959,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (verticalVel == 0 && playerState == 1) {
-								animFrame = animStartFrame = pendingAnimA;
-								animEndFrame = pendingAnimB;
+								animFrame = animStartFrame = pendingAnimStart;
+								animEndFrame = pendingAnimEnd;
 								playerState = 0;
 								jumping = false;
 							}
@@ -1988,8 +1988,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								animStartFrame = 0;
 								animFrame = 0;
 								animEndFrame = 0;
-								pendingAnimA = 0;
-								pendingAnimB = 0;
+								pendingAnimStart = 0;
+								pendingAnimEnd = 0;
 								playerState = 0;
 								keyCode = -1;
 								keyHeld = false;
@@ -2044,8 +2044,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					animStartFrame = 0;
 					animFrame = 0;
 					animEndFrame = 0;
-					pendingAnimA = 0;
-					pendingAnimB = 0;
+					pendingAnimStart = 0;
+					pendingAnimEnd = 0;
 					playerState = 0;
 				}
 			}
@@ -2284,7 +2284,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							break;
 						case 6:
 							entityState[entity] = 0;
-							monkeyFrame = 0;
+							haloFrame = 0;
 							if (!grabbed) {
 								playSound((byte) 4, (byte) -1);
 							}
@@ -2322,11 +2322,11 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			}
 			// While the boat is still short of the start column, the player rides it, bobbing 1 px
 			// every 6 frames.
-			if (bannerX + 8 < startX) {
+			if (boatX + 8 < startX) {
 				// the boat carries the player in at level start
-				bannerX += 2;
-				playerX = bannerX + 8;
-				playerY = toFixed(1, groundY - 17 + 4 + frameCount % 12 / 6, 0);
+				boatX += 2;
+				playerX = boatX + 8;
+				playerY = toFixed(1, boatY - 17 + 4 + frameCount % 12 / 6, 0);
 			} else if (resetPending) {
 				jump();
 				resetPending = false;
@@ -2577,8 +2577,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							animFrame = 1;
 							animEndFrame = 2;
 						}
-						pendingAnimA = 1;
-						pendingAnimB = 2;
+						pendingAnimStart = 1;
+						pendingAnimEnd = 2;
 					}
 					keyCode = 2;
 					keyHeld = true;
@@ -2594,8 +2594,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							animFrame = 1;
 							animEndFrame = 2;
 						}
-						pendingAnimA = 1;
-						pendingAnimB = 2;
+						pendingAnimStart = 1;
+						pendingAnimEnd = 2;
 					}
 					keyCode = 5;
 					keyHeld = true;
@@ -2624,8 +2624,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								animFrame = 1;
 								animEndFrame = 2;
 							}
-							pendingAnimA = 1;
-							pendingAnimB = 2;
+							pendingAnimStart = 1;
+							pendingAnimEnd = 2;
 						}
 						keyCode = 2;
 						keyHeld = true;
@@ -2637,8 +2637,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 								animFrame = 1;
 								animEndFrame = 2;
 							}
-							pendingAnimA = 1;
-							pendingAnimB = 2;
+							pendingAnimStart = 1;
+							pendingAnimEnd = 2;
 						}
 						keyCode = 5;
 						keyHeld = true;
@@ -2689,8 +2689,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				animFrame = 0;
 				animEndFrame = 0;
 			}
-			pendingAnimA = 0;
-			pendingAnimB = 0;
+			pendingAnimStart = 0;
+			pendingAnimEnd = 0;
 			break;
 		case 6:
 			if (playerState == 3) {
@@ -2707,13 +2707,13 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 
 	// Queues a sound; it is started from the game thread
 	public void playSound(byte sound, byte loops) {
-		this.cmdAction = sound;
-		this.cmdLoops = loops;
+		this.queuedSound = sound;
+		this.queuedLoops = loops;
 	}
 
 	public void startQueuedSound() {
-		byte sound = this.cmdAction;
-		byte loops = this.cmdLoops;
+		byte sound = this.queuedSound;
+		byte loops = this.queuedLoops;
 		if (sounds == null) {
 			return;
 		}
@@ -2867,9 +2867,9 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			}
 			// Queued sound commands run after painting on this thread, so starting and stopping
 			// never happens in the middle of update or paint.
-			if (cmdAction != -1) {
+			if (queuedSound != -1) {
 				startQueuedSound();
-				cmdAction = -1;
+				queuedSound = -1;
 			}
 			if (soundCmd != -1) {
 				stopSound();
