@@ -1551,15 +1551,15 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					girlImage = null;
 					System.gc();
 					break;
-				case 1:
-				case 50:
+				case UP:
+				case KEY_NUM2:
 					if (fadeY + 96 > 0) {
 						redraw = true;
 						fadeY -= 2;
 					}
 					break;
-				case 6:
-				case 56:
+				case DOWN:
+				case KEY_NUM8:
 					if (fadeY < 176) {
 						redraw = true;
 						fadeY += 2;
@@ -1599,8 +1599,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			try {
 				if (keyHeld && playerState != 4 && !resetPending) {
 					switch (keyCode) {
-					case 1:
-					case 50: {
+					case UP:
+					case KEY_NUM2: {
 						// climb up
 						if (grabbed) {
 							break;
@@ -1660,8 +1660,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					case 2:
-					case 52:
+					case LEFT:
+					case KEY_NUM4:
 						if (playerState != 2 && playerState != 5) {
 							// facing is 0 or 1000. The first press in a new direction only turns
 							// the player, and movement starts on the next frame.
@@ -1672,8 +1672,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							playerX -= 2;
 						}
 						break;
-					case 5:
-					case 54:
+					case RIGHT:
+					case KEY_NUM6:
 						if (playerState != 2 && playerState != 5) {
 							if (facing == 1000) {
 								facing = 0;
@@ -1682,8 +1682,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							playerX += 2;
 						}
 						break;
-					case 6:
-					case 56: {
+					case DOWN:
+					case KEY_NUM8: {
 						// climb down
 						if (grabbed) {
 							break;
@@ -1732,14 +1732,14 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					case 8:
+					case FIRE:
 						if (playerState != 5) {
 							jump();
 						}
 						keyHeld = false;
 						break;
-					case 49:
-					case 51:
+					case KEY_NUM1:
+					case KEY_NUM3:
 						if (playerState != 5) {
 							if (playerState != 2) {
 								if (facing == 0) {
@@ -1937,7 +1937,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 												&& checkY < liftY[lift] + 8
 												&& (verticalVel >= 0 || checkY <= liftY[lift] + 4)) {
 											falling = false;
-											if (keyCode == 1) {
+											if (keyCode == UP) {
 												keyHeld = false;
 											}
 											pendingAction = false;
@@ -1984,7 +1984,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							// Tiles with a TILE_DY value shift the player vertically while
 							// grounded, and fallStartY follows.
 							fallStartY = playerY += toFixed(1, drift, 0);
-							if (keyCode == 49 || keyCode == 51) {
+							if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
 								animStartFrame = 0;
 								animFrame = 0;
 								animEndFrame = 0;
@@ -2534,11 +2534,11 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				if (gameState == 15) {
 					keyHeld = true;
 					keyCode = key;
-					if (gameAction == 6) {
-						keyCode = 56;
+					if (gameAction == DOWN) {
+						keyCode = KEY_NUM8;
 					}
-					if (gameAction == 1) {
-						keyCode = 50;
+					if (gameAction == UP) {
+						keyCode = KEY_NUM2;
 					}
 				}
 			} else {
@@ -2555,22 +2555,22 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					keyCode = -1;
 					keyHeld = true;
 					break;
-				case 49:
-				case 51:
+				case KEY_NUM1:
+				case KEY_NUM3:
 					if (verticalVel != 0) {
 						pendingAction = true;
 					}
 					break;
-				case 50:
+				case KEY_NUM2:
 					if (verticalVel != 0) {
 						pendingAction = true;
 						keyHeld = false;
 						break;
 					}
-					keyCode = 1;
+					keyCode = UP;
 					keyHeld = true;
 					break;
-				case 52:
+				case KEY_NUM4:
 					if (gameState < 101) {
 						if (playerState == 0) {
 							animStartFrame = 1;
@@ -2580,14 +2580,14 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						pendingAnimStart = 1;
 						pendingAnimEnd = 2;
 					}
-					keyCode = 2;
+					keyCode = LEFT;
 					keyHeld = true;
 					break;
-				case 53:
-					keyCode = 8;
+				case KEY_NUM5:
+					keyCode = FIRE;
 					keyHeld = true;
 					break;
-				case 54:
+				case KEY_NUM6:
 					if (gameState < 101) {
 						if (playerState == 0) {
 							animStartFrame = 1;
@@ -2597,27 +2597,27 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						pendingAnimStart = 1;
 						pendingAnimEnd = 2;
 					}
-					keyCode = 5;
+					keyCode = RIGHT;
 					keyHeld = true;
 					break;
-				case 55:
+				case KEY_NUM7:
 					break;
-				case 56:
-					keyCode = 6;
+				case KEY_NUM8:
+					keyCode = DOWN;
 					keyHeld = true;
 					break;
 				default:
 					switch (gameAction) {
-					case 1:
+					case UP:
 						if (verticalVel != 0) {
 							pendingAction = true;
 							keyHeld = false;
 							break;
 						}
-						keyCode = 1;
+						keyCode = UP;
 						keyHeld = true;
 						break;
-					case 2:
+					case LEFT:
 						if (gameState < 101) {
 							if (playerState == 0) {
 								animStartFrame = 1;
@@ -2627,10 +2627,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							pendingAnimStart = 1;
 							pendingAnimEnd = 2;
 						}
-						keyCode = 2;
+						keyCode = LEFT;
 						keyHeld = true;
 						break;
-					case 5:
+					case RIGHT:
 						if (gameState < 101) {
 							if (playerState == 0) {
 								animStartFrame = 1;
@@ -2640,19 +2640,19 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 							pendingAnimStart = 1;
 							pendingAnimEnd = 2;
 						}
-						keyCode = 5;
+						keyCode = RIGHT;
 						keyHeld = true;
 						break;
-					case 6:
-						keyCode = 6;
+					case DOWN:
+						keyCode = DOWN;
 						keyHeld = true;
 						break;
-					case 8:
-						keyCode = 8;
+					case FIRE:
+						keyCode = FIRE;
 						keyHeld = true;
 						break;
-					case 9:
-						keyCode = 1;
+					case GAME_A:
+						keyCode = UP;
 						keyHeld = true;
 						break;
 					default:
@@ -2680,10 +2680,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		}
 		keyHeld = false;
 		switch (keyCode) {
-		case 2:
-		case 5:
-		case 52:
-		case 54:
+		case LEFT:
+		case RIGHT:
+		case KEY_NUM4:
+		case KEY_NUM6:
 			if (playerState == 0) {
 				animStartFrame = 0;
 				animFrame = 0;
@@ -2692,7 +2692,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			pendingAnimStart = 0;
 			pendingAnimEnd = 0;
 			break;
-		case 6:
+		case DOWN:
 			if (playerState == 3) {
 				animStartFrame = 0;
 				animFrame = 0;
@@ -2900,11 +2900,11 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -4:
 				case -1:
-				case 8:
+				case FIRE:
 					redraw = true;
 					selectMenuItem();
 					break;
-				case 1:
+				case UP:
 					if (menuIndex == 0) {
 						menuIndex = (byte) (menuItems.length - 1);
 					} else {
@@ -2912,7 +2912,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					}
 					redraw = true;
 					break;
-				case 6:
+				case DOWN:
 					if (menuIndex == menuItems.length - 1) {
 						menuIndex = 0;
 					} else {
@@ -2968,7 +2968,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					}
 					playSound((byte) 12, (byte) 1);
 					break;
-				case 1:
+				case UP:
 					if (capsLock) {
 						if (nameBuffer.charAt(menuIndex) == 'A') {
 							nameBuffer.setCharAt(menuIndex, ' ');
@@ -2991,7 +2991,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					}
 					nameBuffer.setCharAt(menuIndex, (char) (nameBuffer.charAt(menuIndex) - 1));
 					break;
-				case 2:
+				case LEFT:
 					if (menuIndex > 0) {
 						menuIndex--;
 					}
@@ -3001,7 +3001,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					}
 					nameBuffer.setCharAt(menuIndex, Character.toLowerCase(nameBuffer.charAt(menuIndex)));
 					break;
-				case 5:
+				case RIGHT:
 					if (menuIndex != 5) {
 						menuIndex++;
 					}
@@ -3011,7 +3011,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					}
 					nameBuffer.setCharAt(menuIndex, Character.toLowerCase(nameBuffer.charAt(menuIndex)));
 					break;
-				case 6:
+				case DOWN:
 					if (capsLock) {
 						if (nameBuffer.charAt(menuIndex) == 'Z') {
 							nameBuffer.setCharAt(menuIndex, ' ');
@@ -3061,7 +3061,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				redraw = true;
 				break;
 			case 118:
-				if (keyCode == 48) {
+				if (keyCode == KEY_NUM0) {
 					// skip the intro
 					playSound((byte) 12, (byte) 1);
 					introBack = null;
