@@ -249,7 +249,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		soundCmd = -1;
 		queuedSound = -1;
 		playingSound = -1;
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		scoreLo = 0;
 		scoreHi = 0;
 		startDelay = 10;
@@ -958,7 +958,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			case 11:
 				graphics.setColor(16777215);
 				graphics.setFont(font);
-				graphics.drawString(texts[8], 66, 88, 17);
+				graphics.drawString(texts[8], 66, 88, Graphics.TOP | Graphics.HCENTER);
 				return;
 			case 15:
 				if (!redraw) {
@@ -986,7 +986,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 				}
 				graphics.setColor(255, 255, 255);
-				drawOutlined(graphics, font, texts[19], 129, 173, 40);
+				drawOutlined(graphics, font, texts[19], 129, 173, Graphics.BOTTOM | Graphics.RIGHT);
 				redraw = false;
 				return;
 			case 22:
@@ -1044,7 +1044,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					}
 					graphics.setFont(font);
 					graphics.setColor(16777215);
-					graphics.drawString(texts[21] + " " + (levelIndex + 1) + " " + texts[22], 66, 88, 17);
+					graphics.drawString(texts[21] + " " + (levelIndex + 1) + " " + texts[22], 66, 88,
+							Graphics.TOP | Graphics.HCENTER);
 					gameState = nextState;
 				}
 				return;
@@ -1098,8 +1099,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				graphics.drawRect(66 - counter / 2 - 5, 78 - lineHeight, counter + 10, 2 * lineHeight + 20);
 				graphics.drawLine(66 - counter / 2 - 5, 88, 66 - counter / 2 - 5 + counter + 10, 88);
 				graphics.setFont(font);
-				graphics.drawString(bonusText, 66, 83, 33);
-				graphics.drawString(scoreText, 66, 93, 17);
+				graphics.drawString(bonusText, 66, 83, Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawString(scoreText, 66, 93, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			default:
@@ -1119,7 +1120,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			for (int life = 0; life < lives && life < 5; life++) {
 				graphics.drawImage(lifeImage, 5 + life * 9, 4, 0);
 			}
-			drawNumber(graphics, 81, 5, score, 8, 0);
+			drawNumber(graphics, 81, 5, score, Graphics.RIGHT, 0);
 			if (gameState != 105) {
 				if (System.currentTimeMillis() - levelStartTime >= 90000L) {
 					timeLeft = 0;
@@ -1130,7 +1131,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					timeLeft = (int) ((90000L + levelStartTime - System.currentTimeMillis()) / 1000L * 55L);
 				}
 			}
-			drawNumber(graphics, 127, 5, timeLeft, 8, 0);
+			drawNumber(graphics, 127, 5, timeLeft, Graphics.RIGHT, 0);
 		} catch (Exception e) {
 		}
 		try {
@@ -1210,10 +1211,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						frameSprites[type].setPosition(x, y);
 						frameSprites[type].setFrame(frame);
 						if (entityDX[entity] < 0) {
-							frameSprites[type].setTransform(0);
+							frameSprites[type].setTransform(Sprite.TRANS_NONE);
 							frameSprites[type].paint(graphics);
 						} else {
-							frameSprites[type].setTransform(2);
+							frameSprites[type].setTransform(Sprite.TRANS_MIRROR);
 							frameSprites[type].paint(graphics);
 						}
 					}
@@ -1271,7 +1272,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					}
 					mitchSprite.setPosition(drawX, drawY);
 					mitchSprite.setFrame(monkeySprite);
-					mitchSprite.setTransform(0);
+					mitchSprite.setTransform(Sprite.TRANS_NONE);
 					mitchSprite.paint(graphics);
 					graphics.setClip(0, 16, 128, 160);
 				}
@@ -1390,10 +1391,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 						frameSprites[type].setPosition(x, y);
 						frameSprites[type].setFrame(frame);
 						if (entityDX[entity] < 0) {
-							frameSprites[type].setTransform(0);
+							frameSprites[type].setTransform(Sprite.TRANS_NONE);
 							frameSprites[type].paint(graphics);
 						} else {
-							frameSprites[type].setTransform(2);
+							frameSprites[type].setTransform(Sprite.TRANS_MIRROR);
 							frameSprites[type].paint(graphics);
 						}
 					}
@@ -1428,10 +1429,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					frameSprites[6].setPosition(haloX, haloY);
 					frameSprites[6].setFrame(haloFrame);
 					if (facing == 0) {
-						frameSprites[6].setTransform(2);
+						frameSprites[6].setTransform(Sprite.TRANS_MIRROR);
 						frameSprites[6].paint(graphics);
 					} else {
-						frameSprites[6].setTransform(0);
+						frameSprites[6].setTransform(Sprite.TRANS_NONE);
 						frameSprites[6].paint(graphics);
 					}
 					if (animTick >= 4) {
@@ -1444,10 +1445,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				playerSprite.setPosition(screenX, screenY);
 				playerSprite.setFrame(animFrame);
 				if (facing == 0) {
-					playerSprite.setTransform(0);
+					playerSprite.setTransform(Sprite.TRANS_NONE);
 					playerSprite.paint(graphics);
 				} else {
-					playerSprite.setTransform(2);
+					playerSprite.setTransform(Sprite.TRANS_MIRROR);
 					playerSprite.paint(graphics);
 				}
 				// The death animation plays for 2 s before a life is taken and the level restarts
@@ -3129,7 +3130,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 132, 176);
 				if (imageTmp != null) {
-					graphics.drawImage(imageTmp, 66, 88, 3);
+					graphics.drawImage(imageTmp, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (gameState == 119) {
 					redraw = false;
@@ -3275,7 +3276,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 132, 176);
 			graphics.setColor(counter, counter, counter);
 			graphics.fillRect(26, 82, 80, 13);
-			graphics.drawImage(imageTmp, 66, 88, 3);
+			graphics.drawImage(imageTmp, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		switch (gameState) {
 		case 110: {
@@ -3525,7 +3526,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		case 121:
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, 132, 176);
-			graphics.drawImage(imageTmp, 66, 88, 3);
+			graphics.drawImage(imageTmp, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case 122:
 			// Adds 2^29 each frame. Starting from 0, the int overflows to -2^30 after 6 frames,
@@ -3696,30 +3697,35 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			for (int item = 0; item < menuItems.length; item++) {
 				if (menuTypes[item] == 2) {
 					if (musicOn) {
-						drawOutlined(graphics, font, menuItems[item] + texts[12], 66, top + item * (lineHeight + 5), 17);
+						drawOutlined(graphics, font, menuItems[item] + texts[12], 66, top + item * (lineHeight + 5),
+								Graphics.TOP | Graphics.HCENTER);
 						if (item == menuIndex) {
 							selectedWidth = font.stringWidth(menuItems[item] + texts[12]);
 						}
 					} else {
-						drawOutlined(graphics, font, menuItems[item] + texts[13], 66, top + item * (lineHeight + 5), 17);
+						drawOutlined(graphics, font, menuItems[item] + texts[13], 66, top + item * (lineHeight + 5),
+								Graphics.TOP | Graphics.HCENTER);
 						if (item == menuIndex) {
 							selectedWidth = font.stringWidth(menuItems[item] + texts[13]);
 						}
 					}
 				} else if (menuTypes[item] == 3) {
 					if (soundOn) {
-						drawOutlined(graphics, font, menuItems[item] + texts[12], 66, top + item * (lineHeight + 5), 17);
+						drawOutlined(graphics, font, menuItems[item] + texts[12], 66, top + item * (lineHeight + 5),
+								Graphics.TOP | Graphics.HCENTER);
 						if (item == menuIndex) {
 							selectedWidth = font.stringWidth(menuItems[item] + texts[12]);
 						}
 					} else {
-						drawOutlined(graphics, font, menuItems[item] + texts[13], 66, top + item * (lineHeight + 5), 17);
+						drawOutlined(graphics, font, menuItems[item] + texts[13], 66, top + item * (lineHeight + 5),
+								Graphics.TOP | Graphics.HCENTER);
 						if (item == menuIndex) {
 							selectedWidth = font.stringWidth(menuItems[item] + texts[13]);
 						}
 					}
 				} else {
-					drawOutlined(graphics, font, menuItems[item], 66, top + item * (lineHeight + 5), 17);
+					drawOutlined(graphics, font, menuItems[item], 66, top + item * (lineHeight + 5),
+							Graphics.TOP | Graphics.HCENTER);
 					if (item == menuIndex) {
 						selectedWidth = font.stringWidth(menuItems[item]);
 					}
@@ -3727,7 +3733,7 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 				if (item == menuIndex) {
 					frameSprites[0].setPosition(66 - selectedWidth / 2 - 15, 3 + top + item * (lineHeight + 5));
 					frameSprites[0].setFrame(0);
-					frameSprites[0].setTransform(0);
+					frameSprites[0].setTransform(Sprite.TRANS_NONE);
 					frameSprites[0].paint(graphics);
 				}
 			}
@@ -3743,13 +3749,15 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			int titleY = 10;
 			graphics.drawLine(122, titleY + lineHeight / 2, 132, titleY + lineHeight / 2);
 			graphics.drawLine(0, titleY + lineHeight / 2, 116 - font.stringWidth(texts[9]), titleY + lineHeight / 2);
-			drawOutlined(graphics, font, texts[9], 119, titleY, 24);
+			drawOutlined(graphics, font, texts[9], 119, titleY, Graphics.TOP | Graphics.RIGHT);
 			SaveStore store = new SaveStore();
 			for (int rank = 0; rank < 5; rank++) {
 				graphics.setColor(16777215);
-				graphics.drawString("" + (rank + 1), 2, 25 + rank * (lineHeight + 3), 20);
-				graphics.drawString(store.getScore(rank), 127, 25 + rank * (lineHeight + 3), 24);
-				graphics.drawString(store.getName(rank), 15, 25 + rank * (lineHeight + 3), 20);
+				graphics.drawString("" + (rank + 1), 2, 25 + rank * (lineHeight + 3), Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(store.getScore(rank), 127, 25 + rank * (lineHeight + 3),
+						Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(store.getName(rank), 15, 25 + rank * (lineHeight + 3),
+						Graphics.TOP | Graphics.LEFT);
 			}
 			store.close();
 			store = null;
@@ -3760,8 +3768,8 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		case 112: {
 			graphics.setColor(255, 255, 255);
 			graphics.setFont(font);
-			graphics.drawString(texts[24] + score, 66, 10, 17);
-			graphics.drawString(texts[17], 66, 10 + lineHeight + 5, 17);
+			graphics.drawString(texts[24] + score, 66, 10, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(texts[17], 66, 10 + lineHeight + 5, Graphics.TOP | Graphics.HCENTER);
 			int charWidth = font.charWidth('A');
 			int totalWidth = charWidth * 6 * 2;
 			for (int pos = 0; pos < 6; pos++) {
@@ -3775,14 +3783,14 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 					graphics.setColor(255, 255, 255);
 				}
 				graphics.drawString(String.valueOf(nameBuffer.charAt(pos)), (132 - totalWidth) / 2 + pos * charWidth * 2,
-						88 + lineHeight, 20);
+						88 + lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setColor(255, 255, 255);
-			graphics.drawString("Ok", 129, 176 - lineHeight - 2, 24);
+			graphics.drawString("Ok", 129, 176 - lineHeight - 2, Graphics.TOP | Graphics.RIGHT);
 			if (capsLock) {
-				graphics.drawString(texts[26], 3, 176 - lineHeight - 2, 20);
+				graphics.drawString(texts[26], 3, 176 - lineHeight - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawString(texts[25], 3, 176 - lineHeight - 2, 20);
+				graphics.drawString(texts[25], 3, 176 - lineHeight - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			redraw = false;
 			break;
@@ -3798,15 +3806,16 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			if (counter > 29) {
 				counter = 0;
 			}
-			lastPage = (byte) drawWrapped(graphics, texts[helpTextIndex], 5, 3, 122, 176 - 2 * lineHeight, counter, 17);
+			lastPage = (byte) drawWrapped(graphics, texts[helpTextIndex], 5, 3, 122, 176 - 2 * lineHeight, counter,
+					Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(16777215);
 			if (counter != 0) {
-				graphics.drawString(texts[18], 3, 176 - lineHeight - 2, 20);
+				graphics.drawString(texts[18], 3, 176 - lineHeight - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			if (counter < lastPage) {
-				graphics.drawString(texts[19], 129, 176 - lineHeight - 2, 24);
+				graphics.drawString(texts[19], 129, 176 - lineHeight - 2, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				graphics.drawString(texts[7], 129, 176 - lineHeight - 2, 24);
+				graphics.drawString(texts[7], 129, 176 - lineHeight - 2, Graphics.TOP | Graphics.RIGHT);
 			}
 			redraw = false;
 			return;
@@ -3996,10 +4005,10 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		boolean skipExtra = false;
 		boolean fullStep = true;
 		int drawX = x;
-		if ((anchor & 1) == 1) {
+		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			drawX = 66;
 		}
-		if ((anchor & 8) == 8) {
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			drawX += width;
 		}
 		graphics.setFont(font);
