@@ -870,7 +870,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 		animFrame = 0;
 		animEndFrame = 0;
 		grabbed = false;
-		keyHeld = false;
 		moveKey = 0;
 		liftIndex = -1;
 		playerState = 0;
@@ -2455,7 +2454,6 @@ public class MonkeyCanvas extends Canvas implements Runnable {
 			}
 			sounds = null;
 		}
-		sounds = null;
 		backGraphics = null;
 		backBuffer = null;
 		scratchBuf = null;
